@@ -1,5 +1,6 @@
 package com.valvatix.injector;
 
+import com.sun.jna.Platform;
 import com.valvatix.messaging.Message;
 import com.valvatix.messaging.MessageStream;
 

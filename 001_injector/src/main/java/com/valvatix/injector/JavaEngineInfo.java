@@ -1,5 +1,6 @@
 package com.valvatix.injector;
 
+import com.sun.jna.Platform;
 import com.velraren.exception.BadValueException;
 import com.valvatix.messaging.Message;
 

@@ -81,6 +81,17 @@ public class MetricData {
     }
     
     /**
+     * @return a new object holding the same figures as this one
+     */
+    public MetricData copy() {
+        MetricData copy = new MetricData();
+        copy._min = _min;
+        copy._transactionDurations = new ArrayList<Long>();
+        copy.add(this);
+        return copy;
+    }
+
+    /**
      * Append the metric data to the specified message 
      * @param message The message to add the data to
      * @throws UnsupportedEncodingException 

@@ -28,7 +28,7 @@ public class MetricDataCollection {
     public void add(String metricName, MetricData metricData) {
         MetricData existingData = _collection.get(metricName);
         if (existingData == null)
-            _collection.put(metricName, metricData); // New element
+            _collection.put(metricName, metricData.copy()); // New element, so combining never changes what is added
         else // Combine
             existingData.add(metricData);
     }

@@ -1,5 +1,7 @@
 package com.valvatix.injector;
 
+import com.sun.jna.Platform;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -68,6 +70,6 @@ public class Processes {
     }
 
     private static boolean isLinuxProcessRunning(int pid) {
-        return false;
+        return ProcessHandle.of(pid).map(ProcessHandle::isAlive).orElse(false);
     }
 }
