@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -177,7 +178,7 @@ class EngineTest {
 		assertEquals("vu1", last.getString());
 
 		assertEquals("A", result(forward(port, 3, null).read()));
-		engine.onExit().get();
+		engine.onExit().get(30, TimeUnit.SECONDS);
 		monitor.until(m -> Integer.valueOf(EngineInfo.EngineStatus.Stopped.ordinal()).equals(m.engines.get("forwarded")), 10000);
 		monitor.close();
 	}
@@ -186,7 +187,7 @@ class EngineTest {
 	void stopProcessByKeyAbortsEngine() throws Exception {
 		ProcessHandle engine = engineProcess(startEngine(injector, InjectorProcess.freePort(), "aborted").get("aborted"));
 		assertEquals("A", result(injector.call(request('l', 1, "aborted"))));
-		engine.onExit().get();
+		engine.onExit().get(30, TimeUnit.SECONDS);
 		new MonitorReader(injector, 300).until(m -> Integer.valueOf(EngineInfo.EngineStatus.Aborted.ordinal()).equals(m.engines.get("aborted")), 10000).close();
 	}
 
@@ -206,7 +207,7 @@ class EngineTest {
 		try (InjectorProcess own = InjectorProcess.start()) {
 			ProcessHandle engine = engineProcess(startEngine(own, InjectorProcess.freePort(), "reset").get("reset"));
 			assertEquals("A", result(own.call(request('r', 65536, 65536, 10000, true, 1000))));
-			engine.onExit().get();
+			engine.onExit().get(30, TimeUnit.SECONDS);
 		}
 	}
 }

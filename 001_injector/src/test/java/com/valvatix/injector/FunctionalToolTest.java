@@ -1,0 +1,98 @@
+package com.valvatix.injector;
+
+import static com.valvatix.injector.InjectorProcess.request;
+import static com.valvatix.injector.InjectorProcess.result;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Stop instances (s) and license (y) of the functional test tool, with the stand-ins in stubs/. */
+class FunctionalToolTest {
+	private static InjectorProcess injector;
+
+	@BeforeAll
+	static void startInjector() throws Exception {
+		injector = InjectorProcess.start();
+	}
+
+	@AfterAll
+	static void stopInjector() throws Exception {
+		injector.close();
+	}
+
+	/** The first of count consecutive free ports. */
+	private static int freePorts(int count) {
+		Random random = new Random();
+		while (true) {
+			int base = 20000 + random.nextInt(30000);
+			try {
+				for (int port = base; port < base + count; port++)
+					new ServerSocket(port).close();
+				return base;
+			}
+			catch (IOException e) {
+			}
+		}
+	}
+
+	private static List<InjectorProcess> startInstances(int base, int count) throws Exception {
+		List<InjectorProcess> instances = new ArrayList<>();
+		for (int port = base; port < base + count; port++) {
+			InjectorProcess instance = InjectorProcess.stub("FunctionalToolInstance.java", Map.of(), port, Integer.toString(port));
+			assertTrue(instance.awaitOutput("Functional tool instance on port", 30000), instance.output());
+			instances.add(instance);
+		}
+		return instances;
+	}
+
+	@Test
+	void stopInstancesQuitsEveryPortInRange() throws Exception {
+		int base = freePorts(3);
+		List<InjectorProcess> instances = startInstances(base, 3);
+		try {
+			assertEquals("A", result(injector.call(request('s', base + "-" + (base + 2)))));
+			for (InjectorProcess instance : instances)
+				assertTrue(instance.process.waitFor(10, TimeUnit.SECONDS));
+		}
+		finally {
+			for (InjectorProcess instance : instances)
+				instance.close();
+		}
+	}
+
+	@Test
+	void stopInstancesAnswersWhenAPortHasNone() throws Exception {
+		int base = freePorts(2);
+		List<InjectorProcess> instances = startInstances(base, 1);
+		try {
+			assertEquals("A", result(injector.call(request('s', base + "," + (base + 1)))));
+			assertTrue(instances.get(0).process.waitFor(10, TimeUnit.SECONDS));
+		}
+		finally {
+			instances.get(0).close();
+		}
+	}
+
+	@Test
+	void licenseIsRefused(@TempDir Path empty) throws Exception {
+		String home = InjectorProcess.stubPath("functional-tool");
+		String refused = result(injector.call(request('y', home, "tester", "ANY-KEY", "localhost")));
+		assertTrue(refused.startsWith("f:") && refused.endsWith(": Licence refused for user tester by licence server localhost"), refused);
+
+		String missing = result(injector.call(request('y', empty.toString(), "tester", "ANY-KEY", "localhost")));
+		assertTrue(missing.contains(" is not installed at " + empty), missing);
+	}
+}
