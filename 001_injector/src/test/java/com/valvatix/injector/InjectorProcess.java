@@ -23,6 +23,7 @@ class InjectorProcess implements AutoCloseable {
 	final Process process;
 	final int port;
 	private final StringBuffer _output = new StringBuffer();
+	private boolean _secure;
 
 	/** Starts the injector on a free port with these flags, and waits until it answers. */
 	static InjectorProcess start(String... flags) throws Exception {
@@ -30,6 +31,13 @@ class InjectorProcess implements AutoCloseable {
 	}
 
 	static InjectorProcess start(Map<String, String> env, List<String> jvmOptions, String... flags) throws Exception {
+		InjectorProcess injector = launch(env, jvmOptions, flags);
+		injector.awaitPort();
+		return injector;
+	}
+
+	/** Starts the injector on a free port with these flags, without waiting for it. */
+	static InjectorProcess launch(Map<String, String> env, List<String> jvmOptions, String... flags) throws Exception {
 		int port = freePort();
 		List<String> command = new ArrayList<String>(List.of(JAVA, "-cp", CLASS_PATH));
 		command.addAll(jvmOptions);
@@ -37,7 +45,7 @@ class InjectorProcess implements AutoCloseable {
 		command.addAll(List.of("-p", Integer.toString(port)));
 		command.addAll(Arrays.asList(flags));
 		InjectorProcess injector = new InjectorProcess(command, env, port);
-		injector.awaitPort();
+		injector._secure = command.contains("-s");
 		return injector;
 	}
 
@@ -116,7 +124,7 @@ class InjectorProcess implements AutoCloseable {
 	}
 
 	MessageStream connect() throws Exception {
-		return MessageStream.createClientStream("localhost", port);
+		return _secure ? MessageStream.createSecureClientStream("localhost", port, 1) : MessageStream.createClientStream("localhost", port);
 	}
 
 	/** Sends one request on a new connection and reads the first reply. */

@@ -92,9 +92,7 @@ class InjectorTest {
 	@Test
 	void badCommandLineOpensNoPort() throws Exception {
 		for (String[] flags : List.of(new String[] { "-p", "abc" }, new String[] { "-x" })) {
-			List<String> command = new java.util.ArrayList<String>(List.of(InjectorProcess.JAVA, "-cp", InjectorProcess.CLASS_PATH, Injector.class.getName()));
-			command.addAll(List.of(flags));
-			try (InjectorProcess bad = new InjectorProcess(command, Map.of(), 0)) {
+			try (InjectorProcess bad = InjectorProcess.launch(Map.of(), List.of(), flags)) {
 				assertTrue(bad.process.waitFor(30, TimeUnit.SECONDS));
 				assertTrue(bad.awaitOutput("Fatal error", 5000), bad.output());
 				assertTrue(bad.output().contains("IllegalArgumentException"), bad.output());
