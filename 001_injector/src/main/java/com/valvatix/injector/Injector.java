@@ -106,8 +106,8 @@ public class Injector {
 		
 		EC2TagUpdater ec2TagUpdater;
 		if (isEC2) {
-			ec2TagUpdater = new EC2TagUpdater();
 			try {
+				ec2TagUpdater = new EC2TagUpdater();
 				if (!ec2TagUpdater.checkIsEC2()) {
 					throw new BadValueException("EC2 mode is only valid when executing on an EC2 instance");
 				}
