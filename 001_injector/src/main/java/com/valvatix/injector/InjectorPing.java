@@ -77,7 +77,7 @@ public class InjectorPing extends InjectorConnection
 		}
 		else
 		{
-			eggPlant = new File(eggPlantHome, "runscript");
+			eggPlant = new File(eggPlantHome, "runScript");
 		}
 		
 		if (!eggPlant.exists())

@@ -53,6 +53,10 @@ class InjectorTest {
 		assertEquals("Verified", info.get("File transfer repository"));
 		assertEquals("17", info.get("Java Version").split("\\.")[0]);
 		assertTrue(info.values().stream().anyMatch(v -> v.startsWith(dir.toString()) && v.endsWith("does not exist")), info.toString());
+
+		Message installed = injector.call(request('q', dir.toString(), dir.toString(), InjectorProcess.stubPath("functional-tool")));
+		assertEquals("A", result(installed));
+		assertTrue(installed.getDictionary().values().stream().noneMatch(v -> v.endsWith("does not exist")));
 	}
 
 	@Test
