@@ -21,24 +21,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** Start, monitor, forward to and stop VU engines (the stand-in in stubs/VUEngine.java). */
-class EngineTest {
-	private static InjectorProcess injector;
-
-	@BeforeAll
-	static void startInjector() throws Exception {
-		injector = InjectorProcess.start();
-	}
-
-	@AfterAll
-	static void stopInjector() throws Exception {
-		injector.close();
-	}
-
+class EngineTest extends InjectorTestCase {
 	/** One native-style engine request entry (handler n): program, options, key, environment. */
 	static void appendNative(Message m, int port, String key, Map<String, String> env, String... options) throws Exception {
 		m.appendCall('n');

@@ -20,25 +20,11 @@ import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipFile;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** File transfer (call p): each action as a controller uses it. */
-class FileTransferTest {
-	private static InjectorProcess injector;
-
-	@BeforeAll
-	static void startInjector() throws Exception {
-		injector = InjectorProcess.start();
-	}
-
-	@AfterAll
-	static void stopInjector() throws Exception {
-		injector.close();
-	}
-
+class FileTransferTest extends InjectorTestCase {
 	/** Opens a file transfer connection and sends the action message. */
 	private static MessageStream transfer(Message action) throws Exception {
 		MessageStream stream = injector.connect();

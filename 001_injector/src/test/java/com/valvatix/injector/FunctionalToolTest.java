@@ -13,26 +13,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntFunction;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Stop instances (s) and license (y) of the functional test tool, with the stand-ins in stubs/. */
-class FunctionalToolTest {
-	private static InjectorProcess injector;
-
-	@BeforeAll
-	static void startInjector() throws Exception {
-		injector = InjectorProcess.start();
-	}
-
-	@AfterAll
-	static void stopInjector() throws Exception {
-		injector.close();
-	}
-
+class FunctionalToolTest extends InjectorTestCase {
 	/** The first of count consecutive free ports. */
 	private static int freePorts(int count) {
 		Random random = new Random();
@@ -58,12 +45,12 @@ class FunctionalToolTest {
 		return instances;
 	}
 
-	@Test
-	void stopInstancesQuitsEveryPortInRange() throws Exception {
-		int base = freePorts(3);
-		List<InjectorProcess> instances = startInstances(base, 3);
+	/** Starts instances on the first ports of a free range, stops the range, and checks that they quit. */
+	private static void assertStopQuitsInstances(int ports, int started, IntFunction<String> range) throws Exception {
+		int base = freePorts(ports);
+		List<InjectorProcess> instances = startInstances(base, started);
 		try {
-			assertEquals("A", result(injector.call(request('s', base + "-" + (base + 2)))));
+			assertEquals("A", result(injector.call(request('s', range.apply(base)))));
 			for (InjectorProcess instance : instances)
 				assertTrue(instance.process.waitFor(10, TimeUnit.SECONDS));
 		}
@@ -74,16 +61,13 @@ class FunctionalToolTest {
 	}
 
 	@Test
+	void stopInstancesQuitsEveryPortInRange() throws Exception {
+		assertStopQuitsInstances(3, 3, base -> base + "-" + (base + 2));
+	}
+
+	@Test
 	void stopInstancesAnswersWhenAPortHasNone() throws Exception {
-		int base = freePorts(2);
-		List<InjectorProcess> instances = startInstances(base, 1);
-		try {
-			assertEquals("A", result(injector.call(request('s', base + "," + (base + 1)))));
-			assertTrue(instances.get(0).process.waitFor(10, TimeUnit.SECONDS));
-		}
-		finally {
-			instances.get(0).close();
-		}
+		assertStopQuitsInstances(2, 1, base -> base + "," + (base + 1));
 	}
 
 	@Test

@@ -17,25 +17,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** The injector's basic calls, as a controller makes them to an injector started with its main. */
-class InjectorTest {
-	private static InjectorProcess injector;
-
-	@BeforeAll
-	static void startInjector() throws Exception {
-		injector = InjectorProcess.start();
-	}
-
-	@AfterAll
-	static void stopInjector() throws Exception {
-		injector.close();
-	}
-
+class InjectorTest extends InjectorTestCase {
 	@Test
 	void checkVersionAnswersProtocolVersion() throws Exception {
 		Message reply = injector.call(request('x'));
