@@ -6,9 +6,11 @@
  *
  * Run with the JDK's source launcher against the built classes:
  *   java -cp target/classes stubs/VUEngine.java -port 41000 [-group G] [-plan P] [-vus N]
- *        [-transaction NAME] [-think MS] [-lifetime MS]
+ *        [-transaction NAME] [-think MS] [-lifetime MS] [-cacheHome DIR]
  * At start it writes one handshake line to stdout ("VUEngine pid P port N") and nothing more.
- * -lifetime makes it exit on its own after that many milliseconds. A bad option is reported
+ * -lifetime makes it exit on its own after that many milliseconds. -cacheHome names the
+ * file-transfer cache that the injector resolves a Java engine's relative class path entries
+ * under; the engine takes it and needs nothing from that folder. A bad option is reported
  * on stderr and the engine exits at once with code 2.
  */
 import com.valvatix.messaging.Event;
@@ -90,6 +92,7 @@ public class VUEngine {
                     case "-transaction": transaction = value; break;
                     case "-think": think = Integer.parseInt(value); break;
                     case "-lifetime": lifetime = Long.parseLong(value); break;
+                    case "-cacheHome": break;
                     default: throw new IllegalArgumentException("unknown option " + args[i]);
                 }
             }
@@ -97,7 +100,7 @@ public class VUEngine {
                 throw new IllegalArgumentException("-port is required");
         } catch (RuntimeException e) {
             System.err.println("VUEngine: " + e.getMessage());
-            System.err.println("usage: VUEngine -port N [-group G] [-plan P] [-vus N] [-transaction NAME] [-think MS] [-lifetime MS]");
+            System.err.println("usage: VUEngine -port N [-group G] [-plan P] [-vus N] [-transaction NAME] [-think MS] [-lifetime MS] [-cacheHome DIR]");
             System.exit(2);
         }
 

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valvatix.messaging.Message;
 import com.valvatix.messaging.MessageStream;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -37,17 +36,21 @@ class EngineTest extends InjectorTestCase {
 		m.appendDataDictionary(new HashMap<>(env));
 	}
 
-	/** One Java engine request entry (handler s), as JavaEngineInfo reads it. */
+	/**
+	 * One Java engine request entry (handler s), as JavaEngineInfo reads it. Its class path entry is
+	 * relative ("classes"), so it is found only under the -cacheHome that the program arguments name.
+	 */
 	private static void appendJava(Message m, int port, String key, String... options) throws Exception {
 		m.appendCall('s');
 		m.appendInt(port);
-		List<String> args = new ArrayList<>(List.of(stubPath("VUEngine.java"), "-port", Integer.toString(port)));
+		String cacheHome = Path.of("target").toAbsolutePath().toString();
+		List<String> args = new ArrayList<>(List.of(stubPath("VUEngine.java"), "-cacheHome", cacheHome, "-port", Integer.toString(port)));
 		args.addAll(List.of(options));
 		m.appendStringList(args);
 		m.appendString(key);
 		m.appendDataDictionary(new HashMap<>());
 		m.appendString(System.getProperty("java.home"));
-		m.appendStringList(List.of(CLASS_PATH.split(File.pathSeparator)));
+		m.appendStringList(List.of("classes"));
 		m.appendStringList(List.of("-Xmx256m"));
 		m.appendDataDictionary(new HashMap<>(Map.of("engine.kind", "java")));
 	}
@@ -94,7 +97,8 @@ class EngineTest extends InjectorTestCase {
 		String environment = Files.readString(Path.of("/proc", Long.toString(nativeEngine.pid()), "environ"));
 		assertTrue(environment.contains("\0ENGINE_MARK=set\0"));
 		assertTrue(environment.matches("(?s).*\0PATH=[^\0]+:/opt/engine-bin\0.*"));
-		assertTrue(javaEngine.info().arguments().map(List::of).orElseThrow().containsAll(List.of("-Dengine.kind=java", "-Xmx256m")));
+		assertTrue(javaEngine.info().arguments().map(List::of).orElseThrow().containsAll(List.of(
+				Path.of("target", "classes").toAbsolutePath().toString(), "-Dengine.kind=java", "-Xmx256m")));
 		nativeEngine.destroy();
 		javaEngine.destroy();
 	}
