@@ -10,6 +10,7 @@ import jakarta.xml.bind.annotation.adapters.HexBinaryAdapter;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -158,6 +159,9 @@ public class InjectorFileTransfer extends InjectorConnection {
 			for (long remaining = size; remaining > 0; remaining -= bytesRead) {
 				int bytesToRead = (int) Math.min(remaining, chunkSize);
 				bytesRead = messageStream.getInputStream().read(buffer, 0, bytesToRead);
+				if (bytesRead < 0) {
+					throw new EOFException(String.format("%s: the connection ended %d bytes short", path, remaining));
+				}
 				out.write(buffer, 0, bytesRead);
 			}
 		}
@@ -294,10 +298,11 @@ public class InjectorFileTransfer extends InjectorConnection {
 		readInputStream(process.getInputStream(), null); 
 		
 		StringBuilder stderr = new StringBuilder();
-		readInputStream(process.getErrorStream(), stderr);
+		Thread stderrReader = readInputStream(process.getErrorStream(), stderr);
 		
 		logger.debug("Waiting for zip process to exit");
 		int exitCode = process.waitFor();
+		stderrReader.join();
 		logger.debug(String.format("Zip process exited with exit code %d", exitCode));
 		
 		if (exitCode != 0) {
@@ -349,8 +354,8 @@ public class InjectorFileTransfer extends InjectorConnection {
 		return dir.delete();
 	}
 	
-	private static void readInputStream(InputStream inputStream, StringBuilder output) {
-		new Thread(new Runnable() {
+	private static Thread readInputStream(InputStream inputStream, StringBuilder output) {
+		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try (InputStreamReader reader = new InputStreamReader(inputStream)) {
@@ -366,7 +371,9 @@ public class InjectorFileTransfer extends InjectorConnection {
 					logger.error("Failed to read input stream", e);
 				}
 			}
-		}).start();	
+		});
+		thread.start();
+		return thread;
 	}
 
 }

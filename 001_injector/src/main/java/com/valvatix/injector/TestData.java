@@ -267,8 +267,8 @@ public class TestData {
     }
 
     /**
-     * Not synchronized, so reading _engines can overlap with engine changes. It also advances the
-     * network-rate baselines in SystemMonitor on each call.
+     * Only the reading of _engines locks this instance, so the system figures are taken without
+     * holding it. It also advances the network-rate baselines in SystemMonitor on each call.
      */
     public Message createSystemMonitorMessage() throws UnsupportedEncodingException {
         Message message = new Message();
@@ -284,11 +284,13 @@ public class TestData {
         }
         message.appendDouble(_systemMonitor.getBytesSent());
         message.appendDouble(_systemMonitor.getBytesRecv());
-        message.appendInt(_engines.size());
-        for(EngineInfo engine : _engines){
-            message.appendString(engine.getKey());
-            // The ordinal is sent, so reordering EngineStatus changes the wire values.
-            message.appendInt(engine.getStatus().ordinal());
+        synchronized(this){
+            message.appendInt(_engines.size());
+            for(EngineInfo engine : _engines){
+                message.appendString(engine.getKey());
+                // The ordinal is sent, so reordering EngineStatus changes the wire values.
+                message.appendInt(engine.getStatus().ordinal());
+            }
         }
         return message;
     }

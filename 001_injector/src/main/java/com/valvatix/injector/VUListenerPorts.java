@@ -24,7 +24,7 @@ public class VUListenerPorts implements Runnable
     private static final int    DEFAULT_PORT_MAP_READ_INTERVAL = 5;
 
     // members
-    private boolean _running;
+    private volatile boolean _running;
     private String  _lastErrorMessage;
     private SharedData _sd;
     private boolean  _suspendUpdate;
@@ -114,7 +114,7 @@ public class VUListenerPorts implements Runnable
             try {
                 // If the server has no interval, the default of 5 seconds set above is kept.
                 _portMapReadIntervalSecs = _sd.getInt("PortMapReadInterval", 0);
-            } catch (Exception ex) {
+            } catch (NoSuchValueException ex) {
                 // no-op
             }
         } catch (Exception ex) {
@@ -142,11 +142,15 @@ public class VUListenerPorts implements Runnable
                 // Each session ID is a key holding its port as text. A negative value means the
                 // session is in use, so only positive ports count as available. Missing or
                 // non-numeric keys throw and are skipped.
-                int port = Integer.parseInt(_sd.get(new Integer(i).toString(), 0));
-                if (port > 0)
+                // Read and stored under the map lock, so a session taken meanwhile is not put back.
+                synchronized(_sessionPortMap)
                 {
-                    _sessionPortMap.put(i, port);
-                    availableSessions++;
+                    int port = Integer.parseInt(_sd.get(new Integer(i).toString(), 0));
+                    if (port > 0)
+                    {
+                        _sessionPortMap.put(i, port);
+                        availableSessions++;
+                    }
                 }
                 // Raises the maximum to the highest ID that held a parseable value, even one in
                 // use.

@@ -7,10 +7,16 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Test helper: a child JVM (the injector's main, or a stand-in from stubs/) whose output is
@@ -124,7 +130,18 @@ class InjectorProcess implements AutoCloseable {
 	}
 
 	MessageStream connect() throws Exception {
-		return _secure ? MessageStream.createSecureClientStream("localhost", port, 1) : MessageStream.createClientStream("localhost", port);
+		return _secure ? MessageStream.createMessageStreamFromSocket(controllerTls().createSocket("localhost", port)) : MessageStream.createClientStream("localhost", port);
+	}
+
+	/** The controller's TLS: it takes the certificate that the injector makes anew at each start. */
+	private static SSLSocketFactory controllerTls() throws Exception {
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(null, new TrustManager[] { new X509TrustManager() {
+			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+			public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+			public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+		} }, null);
+		return context.getSocketFactory();
 	}
 
 	/** Sends one request on a new connection and reads the first reply. */

@@ -4,9 +4,11 @@ import static com.valvatix.injector.InjectorProcess.request;
 import static com.valvatix.injector.InjectorProcess.result;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valvatix.messaging.Message;
+import com.valvatix.messaging.MessageStream;
 
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -17,6 +19,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLHandshakeException;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +33,10 @@ class SecureConnectionTest {
 			Message reply = injector.call(request('x'));
 			assertEquals("A", result(reply));
 			assertEquals(8, reply.getInt());
+
+			// The project's own TLS client checks the certificate: the injector's self-signed one is refused.
+			MessageStream stream = MessageStream.createSecureClientStream("localhost", injector.port, 1);
+			assertThrows(SSLHandshakeException.class, () -> stream.write(request('x')));
 		}
 	}
 

@@ -7,8 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valvatix.messaging.SharedData;
 import com.valvatix.messaging.SharedDataImpl;
 import com.velraren.exception.NoSuchValueException;
+import com.velraren.exception.TimeoutException;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -71,5 +76,30 @@ class SharedDataImplTest {
 		long start = System.currentTimeMillis();
 		assertThrows(NoSuchValueException.class, () -> sharedData.get("kept", 500));
 		assertTrue(System.currentTimeMillis() - start >= 500);
+	}
+
+	@Test
+	void waitingConsumerDoesNotHoldProducers() throws Exception {
+		CompletableFuture<String> taken = CompletableFuture.supplyAsync(() -> {
+			try {
+				return sharedData.removeFirst("queue", 10000);
+			}
+			catch (Exception e) {
+				return e.toString();
+			}
+		});
+		Thread.sleep(500);
+		sharedData.addLast("queue", "job");
+		assertEquals("job", taken.get(5, TimeUnit.SECONDS));
+
+		// With every consumer connection held by a wait, another consumer call times out.
+		List<Thread> waits = new ArrayList<>();
+		for (int i = 0; i < (SharedDataImpl.getMaxConnections() + 1) / 2; i++)
+			waits.add(new Thread(() -> assertThrows(NoSuchValueException.class, () -> sharedData.removeFirst("empty", 2000))));
+		waits.forEach(Thread::start);
+		Thread.sleep(500);
+		assertThrows(TimeoutException.class, () -> sharedData.get("empty", 100));
+		for (Thread wait : waits)
+			wait.join();
 	}
 }

@@ -3,6 +3,7 @@ package com.valvatix.injector;
 import static com.valvatix.injector.InjectorProcess.request;
 import static com.valvatix.injector.InjectorProcess.result;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valvatix.messaging.Message;
@@ -79,6 +80,18 @@ class VUListenerModeTest {
 
 		assertEquals("A", result(injector.call(request('l', 1, "viaListener"))));
 		engine.onExit().get(30, TimeUnit.SECONDS);
+	}
+
+	@Test
+	void injectorRetriesUntilTheSharedDataServerAnswers() throws Exception {
+		int port = InjectorProcess.freePort();
+		try (InjectorProcess early = InjectorProcess.start(Map.of("SDSERVER", "localhost:" + port), List.of(), "-l")) {
+			assertTrue(early.awaitOutput("Retrying in 10 seconds", 30000), early.output());
+			assertFalse(early.output().contains("Connected to the shared data server"));
+			try (InjectorProcess server = InjectorProcess.stub("SharedDataServer.java", Map.of(), port, Integer.toString(port))) {
+				assertTrue(early.awaitOutput("Connected to the shared data server", 30000), early.output());
+			}
+		}
 	}
 
 	@Test

@@ -1,8 +1,5 @@
 package com.valvatix.messaging;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * A logged event from a test run
  */
@@ -194,10 +191,8 @@ public class Event
 	/** converts the elapsed time to an HH:MM:SS string representation */
 	public String getElapsedTimeAsString()
 	{
-		// The millisecond count is formatted as an instant after the epoch in the default time
-		// zone. HH therefore wraps at 24 hours and shifts by the zone offset.
-		SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss");
-		return format.format(new Date(_elapsedMilliseconds));
+		// A duration, not a time of day: hours go past 24 and no time zone applies.
+		return String.format("%02d:%02d:%02d", _elapsedMilliseconds / 3600000, _elapsedMilliseconds / 60000 % 60, _elapsedMilliseconds / 1000 % 60);
 	}
 
 	

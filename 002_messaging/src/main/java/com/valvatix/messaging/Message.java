@@ -318,8 +318,7 @@ public class Message
 
 	public char getReturnFromCall(StringBuffer reason) throws Exception
 	{
-		// Uses > rather than >=, so an index equal to the size still reaches the read below.
-		if (_inIndex > _inMessageSize)
+		if (_inIndex >= _inMessageSize)
 		{
 			throw new BadValueException("getReturnFromCall bad length");
 		}
@@ -372,7 +371,7 @@ public class Message
 
 	public boolean getBoolean() throws BadValueException
 	{
-		if ((_inIndex + 1) > _inMessageSize)
+		if ((_inIndex + 2) > _inMessageSize)
 			throw new BadValueException("getBoolean bad length");
 		if (_inBuffer[_inIndex++] != BOOLEAN)
 			throw new BadValueException("getBoolean bad type");
@@ -384,7 +383,7 @@ public class Message
 
 	public char getChar() throws BadValueException
 	{
-		if ((_inIndex + 1) > _inMessageSize)
+		if ((_inIndex + 2) > _inMessageSize)
 			throw new BadValueException("getChar bad length");
 		if (_inBuffer[_inIndex++] != CHAR)
 			throw new BadValueException("getChar bad type");
@@ -393,7 +392,7 @@ public class Message
 
 	public char getCall() throws BadValueException
 	{
-		if ((_inIndex + 1) > _inMessageSize)
+		if ((_inIndex + 2) > _inMessageSize)
 			throw new BadValueException("getCall bad length");
 		if (_inBuffer[_inIndex++] != CALL)
 			throw new BadValueException("getCall bad type");
@@ -538,8 +537,8 @@ public class Message
 
 		i = Integer.parseInt(new String(_inBuffer, _inIndex, index - _inIndex));
 		// The bound keeps one byte for the trailing space. With size 20 and the space at index 3,
-		// at most 16 bytes are allowed.
-		if (i < 0 || i > _inMessageSize - index - 1)
+		// at most 15 bytes are allowed.
+		if (i < 0 || i > _inMessageSize - index - 2)
 			throw new BadValueException("getString bad length field - out of range");
 		String s = new String(_inBuffer, index + 1, i, "utf-8");
 		// Skips the leading space, the i payload bytes and the trailing space.

@@ -19,18 +19,16 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Wraps up a bidirectional exchange of messages between a single host and a single
@@ -66,16 +64,10 @@ public class MessageStream
                KeyManagementException,
                InvalidKeyException
     {
-        TrustManager[] trustAllCerts = 
-            new TrustManager[]{new X509TrustManager()
-        {
-            public X509Certificate[] getAcceptedIssuers() { return null; }
-            public void checkClientTrusted(X509Certificate[] certs, String authType) { }
-            public void checkServerTrusted(X509Certificate[] certs, String authType) { }
-        }};
-        
+        // The server's certificate is checked against the default trust store
+        // (javax.net.ssl.trustStore, else the JDK's cacerts) and its name against the host.
         SSLContext sc = SSLContext.getInstance("TLS");
-        sc.init(null, trustAllCerts, null);
+        sc.init(null, null, null);
                 
         SSLSocketFactory factory = sc.getSocketFactory();
         
@@ -87,6 +79,9 @@ public class MessageStream
             try
             {
                 socket = (SSLSocket) factory.createSocket(host, port);
+                SSLParameters parameters = socket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                socket.setSSLParameters(parameters);
             }
             catch (IOException e)
             {

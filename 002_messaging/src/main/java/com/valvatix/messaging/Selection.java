@@ -248,8 +248,8 @@ public final class Selection implements Comparable {
      */
       public void addMember(int index) {
       	if (index<min || index+1>max) extendArray(index);
+      	if (!ba.get(index-min)) len++;
       	ba.set(index-min, true);
-      	len++;
       }
 
      /**
@@ -258,8 +258,8 @@ public final class Selection implements Comparable {
      */
       public void removeMember(int index) {
            if (!(index>=min && index<=max)) throw new IndexOutOfBoundsException();
+      	if (ba.get(index-min)) len--;
       	ba.set(index-min, false);
-      	len--;
       }
 
       private void recalcLen() {
@@ -282,7 +282,7 @@ public final class Selection implements Comparable {
 	    for (int i=0; i<ba.size(); i++)
 	    {
 	    	sb.append((ba.get(i) ? "1" : "0"));
-	    	if ( (pos>0) & (pos%gr==0) ) sb.append("\r\n pos " + (pos-1) + "\t>");
+	    	if ( (pos>0) & (pos%gr==0) ) sb.append("\r\n pos " + pos + "\t>");
 	    	    pos++;
 	    }
 	    sb.append("\r\n");

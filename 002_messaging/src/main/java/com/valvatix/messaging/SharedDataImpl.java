@@ -2,6 +2,7 @@ package com.valvatix.messaging;
 
 import com.velraren.exception.BadValueException;
 import com.velraren.exception.FatalCommunicationException;
+import com.velraren.exception.TimeoutException;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -178,10 +179,13 @@ public class SharedDataImpl implements SharedData {
         return String.format("%s:%d", _host, _port);
     }
 
-    private synchronized Message sendMessage(Message message, ConnectionType connectionType, int timeout) throws Exception {
+    private Message sendMessage(Message message, ConnectionType connectionType, int timeout) throws Exception {
 
         ConnectionPool connectionPool = getConnectionPool(connectionType);
         ConnectionPool.Connection connection = connectionPool.getNext(timeout);
+        if (connection == null) {
+            throw new TimeoutException("Timed out waiting for a free connection to the Shared Data Server");
+        }
 
         try {
             // Connect to the shared data server....

@@ -98,5 +98,10 @@ class MessageTest {
 		Message corrupt = new Message();
 		corrupt.appendInt(1);
 		assertThrows(BadValueException.class, () -> roundTrip(corrupt).getReturnFromCall(new StringBuffer()));
+
+		Message read = new Message();
+		read.setInBuffer("AA".getBytes(), 1);
+		assertEquals('A', read.getReturnFromCall(reason));
+		assertThrows(BadValueException.class, () -> read.getReturnFromCall(new StringBuffer()));
 	}
 }

@@ -44,6 +44,17 @@ class SelectionTest {
 	}
 
 	@Test
+	void lengthCountsEachMemberOnce() {
+		Selection selection = new Selection("1-3");
+		selection.addMember(2);
+		selection.addRange(1, 3, 1);
+		assertEquals(3, selection.getLength());
+		selection.removeMember(2);
+		selection.removeMember(2);
+		assertEquals(2, selection.getLength());
+	}
+
+	@Test
 	void compareTo() {
 		assertEquals(0, new Selection("1-3").compareTo(new Selection("1-3")));
 		assertTrue(new Selection("1-3").compareTo(new Selection("1-4")) > 0);
