@@ -80,14 +80,16 @@ public class ConnectionPool
 
 	public Connection getNext(int timeout) throws TimeoutException
 	{
+		Connection connection = null;
 		try {
-			// poll returns null when the timeout expires. The exception is thrown only when the
-			// waiting thread is interrupted.
-			return freeConnections.poll(timeout, TimeUnit.MILLISECONDS);
+			// poll returns null when the timeout expires; that, like an interrupt, is a timeout.
+			connection = freeConnections.poll(timeout, TimeUnit.MILLISECONDS);
 		}
 		catch (InterruptedException e) {
-			throw new TimeoutException("Timed out waiting for a free connection to the Shared Data Server");
 		}
+		if (connection == null)
+			throw new TimeoutException("Timed out waiting for a free connection to the Shared Data Server");
+		return connection;
 	}
 
 	public void free(Connection connection)

@@ -2,7 +2,6 @@ package com.valvatix.messaging;
 
 import com.velraren.exception.BadValueException;
 import com.velraren.exception.FatalCommunicationException;
-import com.velraren.exception.TimeoutException;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -183,9 +182,6 @@ public class SharedDataImpl implements SharedData {
 
         ConnectionPool connectionPool = getConnectionPool(connectionType);
         ConnectionPool.Connection connection = connectionPool.getNext(timeout);
-        if (connection == null) {
-            throw new TimeoutException("Timed out waiting for a free connection to the Shared Data Server");
-        }
 
         try {
             // Connect to the shared data server....
