@@ -101,7 +101,7 @@ public class InjectorForwardToEngine extends InjectorConnection{
 						Message collectorListReply = engineMessageStream.read();
 						type = collectorListReply.peekType();
 						messageStream.write(collectorListReply.getMessageToForward());
-					} while (type == 'R');
+					} while (type == Message.RETRY);
 				}
 					break;
 					

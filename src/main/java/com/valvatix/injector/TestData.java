@@ -323,7 +323,7 @@ public class TestData {
         for(EngineInfo engine : _engines){
             if(engine.getKey().equals(engineKey) && engine.getStatus() == EngineInfo.EngineStatus.Running) {
                 Alert alert = new Alert();
-                alert.setSeverity(0);
+                alert.setSeverity(Alert.Error);
                 alert.setTime(System.currentTimeMillis() - _testStartTime);
                 alert.setMessage(String.format("Engine %s has exited unexpectedly", engineKey));
                 alert.setGroup("");

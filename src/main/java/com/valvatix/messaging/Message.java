@@ -117,7 +117,7 @@ public class Message
 	{
 		// The length written excludes the header. A 100-byte message gives body 92 and header
 		// "00000092".
-		int l = _outMessageSize - 8;
+		int l = _outMessageSize - MESSAGE_HEADER_LEN;
 		String s = Integer.toString(l);
 		int len = s.length();
 		// A length needing more than 8 digits leaves the header unchanged.
@@ -577,8 +577,8 @@ public class Message
 		m.ensure(_inMessageSize - _inIndex);
 		// Copies only the unread remainder. Offset 8 leaves the header for getOutBuffer to fill
 		// with the new length.
-		System.arraycopy(_inBuffer, _inIndex, m._outBuffer, 8, _inMessageSize - _inIndex); //target position after header bytes
-		m._outMessageSize = 8 + _inMessageSize - _inIndex;
+		System.arraycopy(_inBuffer, _inIndex, m._outBuffer, MESSAGE_HEADER_LEN, _inMessageSize - _inIndex); //target position after header bytes
+		m._outMessageSize = MESSAGE_HEADER_LEN + _inMessageSize - _inIndex;
 		return m;
 	}
 }

@@ -286,7 +286,7 @@ public class MessageStream
         Message message = new Message();
 
         // There will be 8 bytes to represent the length of this message.
-        byte[] _localHeader = new byte[8];
+        byte[] _localHeader = new byte[Message.MESSAGE_HEADER_LEN];
         try
         {
             // Read the header.  The first 8 bytes specify the length of

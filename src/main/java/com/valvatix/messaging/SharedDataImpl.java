@@ -63,49 +63,49 @@ public class SharedDataImpl implements SharedData {
     @Override
     public void addFirst(String key, String value)
         throws Exception {
-        _writeSetMessage('a', key, value);
+        _writeSetMessage(Message.SD_ADD_FIRST, key, value);
     }
 
     @Override
     public String first(String key, int timeout)
         throws Exception {
-        return _writeGetMessage('e', key, timeout);
+        return _writeGetMessage(Message.SD_FIRST, key, timeout);
     }
 
     @Override
     public String removeFirst(String key, int timeout)
         throws Exception {
-        return _writeGetMessage('c', key, timeout);
+        return _writeGetMessage(Message.SD_REMOVE_FIRST, key, timeout);
     }
 
     @Override
     public void addLast(String key, String value)
         throws Exception {
-        _writeSetMessage('b', key, value);
+        _writeSetMessage(Message.SD_ADD_LAST, key, value);
     }
 
     @Override
     public String last(String key, int timeout)
         throws Exception {
-        return _writeGetMessage('f', key, timeout);
+        return _writeGetMessage(Message.SD_LAST, key, timeout);
     }
 
     @Override
     public String removeLast(String key, int timeout)
         throws Exception {
-        return _writeGetMessage('d', key, timeout);
+        return _writeGetMessage(Message.SD_REMOVE_LAST, key, timeout);
     }
 
     @Override
     public String get(String key, int timeout)
         throws Exception {
-        return _writeGetMessage('h', key, timeout);
+        return _writeGetMessage(Message.SD_GET, key, timeout);
     }
 
     @Override
     public int getInt(String key, int timeout)
         throws Exception {
-        String s = _writeGetMessage('h', key, timeout);
+        String s = _writeGetMessage(Message.SD_GET, key, timeout);
         int result = Integer.parseInt(s);
         return result;
     }
@@ -113,26 +113,26 @@ public class SharedDataImpl implements SharedData {
     @Override
     public void set(String key, String value)
         throws Exception {
-        _writeSetMessage('i', key, value);
+        _writeSetMessage(Message.SD_SET, key, value);
     }
 
     @Override
     public void setInt(String key, int value)
         throws Exception {
-        _writeSetMessage('i', key, Integer.toString(value));
+        _writeSetMessage(Message.SD_SET, key, Integer.toString(value));
     }
 
     @Override
     public int increment(String key, int inc)
         throws Exception {
-        Message message = _writeSetMessage('j', key, Integer.toString(inc));
+        Message message = _writeSetMessage(Message.SD_INCREMENT, key, Integer.toString(inc));
         return (int)message.getInt();
     }
 
     @Override
     public int decrement(String key, int inc)
         throws Exception {
-        Message message = _writeSetMessage('j', key, Integer.toString(inc * -1));
+        Message message = _writeSetMessage(Message.SD_INCREMENT, key, Integer.toString(inc * -1));
         return (int)message.getInt();
     }
 
@@ -201,7 +201,7 @@ public class SharedDataImpl implements SharedData {
             // Now interpret the message...
             StringBuffer sb = new StringBuffer();
             char kind = receivedMessage.getReturnFromCall(sb);
-            if ('A' == kind) {
+            if (Message.ACCEPT == kind) {
                 return receivedMessage;
             } else {
                 throw new BadValueException("Protocol problem, corrupt indication " + kind);
@@ -214,7 +214,7 @@ public class SharedDataImpl implements SharedData {
     @Override
     public void clear()
         throws Exception {
-        Message message = createMessage('g');
+        Message message = createMessage(Message.SD_CLEAR);
 
         // Now send the message to the shared data server...
         sendMessage(message, ConnectionType.PRODUCER, DEFAULT_TIMEOUT);
@@ -223,7 +223,7 @@ public class SharedDataImpl implements SharedData {
     @Override
     public void clear(String key)
         throws Exception {
-        Message message = createMessage('g');
+        Message message = createMessage(Message.SD_CLEAR);
         message.appendString(key);
 
         // Now send the message to the shared data server...
