@@ -113,8 +113,7 @@ public class FileManifest {
 	}
 
 	public void addZipExtension() {
-		File file = new File(getPath() + ".zip");
-		this.file = file;
+		file = new File(getPath() + ".zip");
 	}
 
 	/**
@@ -124,15 +123,13 @@ public class FileManifest {
 	private static int getInt(FileInputStream stream) throws IOException {
 		byte [] intBuff = {0,0,0,0};
 		stream.read(intBuff);
-		int simpleInt = ByteBuffer.wrap(intBuff).getInt();
-		return simpleInt;
+		return ByteBuffer.wrap(intBuff).getInt();
 	}
 
 	private static long getLong(FileInputStream stream) throws IOException {
 		byte [] longBuff = {0, 0, 0, 0, 0, 0, 0, 0};
 		stream.read(longBuff);
-		long simpleLong = ByteBuffer.wrap(longBuff).getLong();
-		return simpleLong;
+		return ByteBuffer.wrap(longBuff).getLong();
 	}
 
 	private byte [] getIntBuffer(int simpleInt) throws UnsupportedEncodingException {

@@ -171,15 +171,14 @@ public class InjectorStartEngine extends InjectorConnection
 			}
 			else
 			{
-				String value = (String) engineInfo.getEnvironment().get(key);
+				String value = engineInfo.getEnvironment().get(key);
 				logger.info(String.format("Setting environment variable %s to %s", key, value));
 				processBuilder.environment().put(key, value);
 			}
 		}
 		
 		logger.info(String.format("Starting engine: %s",  engineInfo.getCommandLine()));
-		Process process = processBuilder.start();
-		return process;
+		return processBuilder.start();
 	}
 	
 	private EngineInfo[] readRequest(Message readStream) 

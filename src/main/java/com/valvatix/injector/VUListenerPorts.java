@@ -145,7 +145,7 @@ public class VUListenerPorts implements Runnable
                 // Read and stored under the map lock, so a session taken meanwhile is not put back.
                 synchronized(_sessionPortMap)
                 {
-                    int port = Integer.parseInt(_sd.get(new Integer(i).toString(), 0));
+                    int port = Integer.parseInt(_sd.get(Integer.toString(i), 0));
                     if (port > 0)
                     {
                         _sessionPortMap.put(i, port);
@@ -167,14 +167,14 @@ public class VUListenerPorts implements Runnable
             // Writes only when the value changed, to avoid a server write on every poll.
             if (maxSessionID != _maxSessionID)
             {
-                _sd.set("maxSessionID", new Integer(maxSessionID).toString());
+                _sd.set("maxSessionID", Integer.toString(maxSessionID));
             }
             // The count is cached so an unchanged total is not rewritten.
             if (availableSessions != _availableSessions)
             {
                 _availableSessions = availableSessions;
                 // report number of VU listeners
-                _sd.set("availableSessions", new Integer(_availableSessions).toString());
+                _sd.set("availableSessions", Integer.toString(_availableSessions));
             }
         }
         catch (Exception ex)
@@ -236,7 +236,7 @@ public class VUListenerPorts implements Runnable
         _sessionPortMap.put(sessionPort.getSessionID(), -1);
         // Stores the port negated, so 8080 becomes "-8080". The next scan then skips it as in use,
         // and the original port can still be recovered from the value.
-        _sd.set(new Integer(sessionPort.getSessionID()).toString(), String.format("-%d", sessionPort.getPort()));
+        _sd.set(Integer.toString(sessionPort.getSessionID()), String.format("-%d", sessionPort.getPort()));
     }
 
     /**
@@ -252,7 +252,7 @@ public class VUListenerPorts implements Runnable
             // the server.
             _sessionPortMap.put(sessionPort.getSessionID(), sessionPort.getPort());
         }
-        _sd.set(new Integer(sessionPort.getSessionID()).toString(), new Integer(sessionPort.getPort()).toString());
+        _sd.set(Integer.toString(sessionPort.getSessionID()), Integer.toString(sessionPort.getPort()));
     }
 
     public void suspendUpdate()

@@ -141,19 +141,19 @@ public class Message
 	{
 		// The length field counts UTF-8 bytes, not chars, because the reader slices bytes.
 		byte encodedString[] = s.getBytes("utf-8");
-		byte encodedLength[] = new Integer(encodedString.length).toString().getBytes("utf-8");
+		byte encodedLength[] = Integer.toString(encodedString.length).getBytes("utf-8");
 
 		// 3 covers the type tag, the space after the length and the trailing space. The layout is
 		// 'S' <len> ' ' <bytes> ' '.
 		ensure(encodedLength.length + 3 + encodedString.length);
-		_outBuffer[_outMessageSize++] = (byte) STRING;
+		_outBuffer[_outMessageSize++] = STRING;
 		System.arraycopy(encodedLength, 0, _outBuffer, _outMessageSize, encodedLength.length);
 		_outMessageSize += encodedLength.length;
-		_outBuffer[_outMessageSize++] = (byte) ' ';
+		_outBuffer[_outMessageSize++] = ' ';
 
 		System.arraycopy(encodedString, 0, _outBuffer, _outMessageSize, encodedString.length);
 		_outMessageSize += encodedString.length;
-		_outBuffer[_outMessageSize++] = (byte) ' ';
+		_outBuffer[_outMessageSize++] = ' ';
 	}
 
 	// all integers converted to longs on the way in
@@ -168,7 +168,7 @@ public class Message
 		_outBuffer[_outMessageSize++] = INT;
 		for (int j = 0; j < l; j++)
 			_outBuffer[_outMessageSize++] = (byte) (s.charAt(j));
-		_outBuffer[_outMessageSize++] = (byte) ' ';
+		_outBuffer[_outMessageSize++] = ' ';
 	}
 
 	public void appendDouble(Double d)
@@ -176,27 +176,27 @@ public class Message
 		String s = d.toString();
 		int l = s.length();
 		ensure(l + 2);
-		_outBuffer[_outMessageSize++] = (byte) DOUBLE;
+		_outBuffer[_outMessageSize++] = DOUBLE;
 		for (int j = 0; j < l; j++)
 			_outBuffer[_outMessageSize++] = (byte) (s.charAt(j));
-		_outBuffer[_outMessageSize++] = (byte) ' ';
+		_outBuffer[_outMessageSize++] = ' ';
 	}
 
 	public void appendBytes(byte[] b)
 	{
 		// The length is ASCII digits in the platform charset, matching what getString-style
 		// parsing expects.
-		byte encodedLength[] = new Integer(b.length).toString().getBytes();
+		byte encodedLength[] = Integer.toString(b.length).getBytes();
 
 		ensure(encodedLength.length + 3 + b.length);
-		_outBuffer[_outMessageSize++] = (byte) BINARY;
+		_outBuffer[_outMessageSize++] = BINARY;
 		System.arraycopy(encodedLength, 0, _outBuffer, _outMessageSize, encodedLength.length);
 		_outMessageSize += encodedLength.length;
-		_outBuffer[_outMessageSize++] = (byte) ' ';
+		_outBuffer[_outMessageSize++] = ' ';
 
 		System.arraycopy(b, 0, _outBuffer, _outMessageSize, b.length);
 		_outMessageSize += b.length;
-		_outBuffer[_outMessageSize++] = (byte) ' ';
+		_outBuffer[_outMessageSize++] = ' ';
 	}
 
 	public void appendAccept()
@@ -227,7 +227,7 @@ public class Message
 		log.severe("Stackless exception message: furtherInfo " + furtherInfo);
 
 		ensure(1);
-		_outBuffer[_outMessageSize++] = (byte) FC_EXCEPTION;
+		_outBuffer[_outMessageSize++] = FC_EXCEPTION;
 		// Order time, code, message, furtherInfo must match the reads in getReturnFromCall.
 		appendInt(time);
 		appendInt(exceptionCode);
@@ -239,7 +239,7 @@ public class Message
 	{
 		log.log(Level.SEVERE, "exception message", exception);
 		ensure(1);
-		_outBuffer[_outMessageSize++] = (byte) FC_EXCEPTION;
+		_outBuffer[_outMessageSize++] = FC_EXCEPTION;
 		appendInt(time);
 		appendInt(exception.getCode());
 		appendString("");
@@ -249,7 +249,7 @@ public class Message
 	void appendSysLogTEMPORARY()
 	{
 		ensure(1);
-		_outBuffer[_outMessageSize++] = (byte) FC_EXCEPTION;
+		_outBuffer[_outMessageSize++] = FC_EXCEPTION;
 	}
 
 	public void appendRetry()
@@ -299,7 +299,7 @@ public class Message
 	public void appendStringList(List<?> list) throws UnsupportedEncodingException
 	{
 		ensure(1);
-		_outBuffer[_outMessageSize++] = (byte) STRING_LIST;
+		_outBuffer[_outMessageSize++] = STRING_LIST;
 		appendInt(list.size());
 		Iterator<?> i = list.iterator();
 		while (i.hasNext())

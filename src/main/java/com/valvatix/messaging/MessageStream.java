@@ -209,8 +209,7 @@ public class MessageStream
         try
         {
             int bytesRead;
-            int bufferSize = 1024;
-            char[] buffer = new char[bufferSize];
+            char[] buffer = new char[1024];
             StringBuilder out = new StringBuilder();
             while ((bytesRead = reader.read(buffer)) > 0)
             {
@@ -300,7 +299,7 @@ public class MessageStream
             _localHeader = result;
             int i=0;
             for (;i<_localHeader.length;i++)
-                if ((char)_localHeader[i] == ' ')
+                if (_localHeader[i] == ' ')
                     break;
             if (i != _localHeader.length)
             {
@@ -308,14 +307,7 @@ public class MessageStream
             }
 
             // The size of the message to follow...
-            try
-            {
-                message._inMessageSize = Integer.parseInt(new String(_localHeader,0,i));
-            }
-            catch (Exception e)
-            {
-                throw e;
-            }
+            message._inMessageSize = Integer.parseInt(new String(_localHeader,0,i));
             
             if (message._inBuffer.length < message._inMessageSize)
             {
@@ -339,7 +331,7 @@ public class MessageStream
             log.log(Level.SEVERE, "MessageStream exception", e);
             StringBuffer sb = new StringBuffer();
             for (int i=0;i<_localHeader.length;i++)
-            	sb.append(Integer.toHexString((int)_localHeader[i]) + " ");
+            	sb.append(Integer.toHexString(_localHeader[i]) + " ");
             throw new FCInternalError("Messager has read a bad message header? " + sb);
         }
 

@@ -62,7 +62,7 @@ public final class Selection implements Comparable {
           ArrayList ia = new ArrayList(); ArrayList sa = new ArrayList();
           while(intMatcher.find() == true) {
                String match = s.substring(intMatcher.start(), intMatcher.end());
-               ia.add(new Integer(Integer.parseInt(match))); 
+               ia.add(Integer.parseInt(match)); 
           }
 
           while(allMatcher.find() == true) {
@@ -138,7 +138,7 @@ public final class Selection implements Comparable {
                while (currentIndex < sel.ba.size() && !sel.getMembers().get(currentIndex));
 
                if (currentIndex < sel.ba.size())
-                    return new Integer(currentIndex+sel.min);
+                    return currentIndex+sel.min;
                else
                     throw new NoSuchElementException();
          }
@@ -237,7 +237,7 @@ public final class Selection implements Comparable {
                 tba.set(i + ((index<min)?(min-index):0), ba.get(i));
            if (index<min) min = index;
            else max = index;
-           ba = (BitSet)tba.clone();
+           ba = tba;
            recalcLen();
       }
 

@@ -105,9 +105,7 @@ public class SharedDataImpl implements SharedData {
     @Override
     public int getInt(String key, int timeout)
         throws Exception {
-        String s = _writeGetMessage(Message.SD_GET, key, timeout);
-        int result = Integer.parseInt(s);
-        return result;
+        return Integer.parseInt(_writeGetMessage(Message.SD_GET, key, timeout));
     }
 
     @Override
