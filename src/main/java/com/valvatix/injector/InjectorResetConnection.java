@@ -12,7 +12,7 @@ import org.apache.logging.log4j.Logger;
 
 public class InjectorResetConnection extends InjectorConnection
 {
-	private static final Logger logger = LogManager.getLogger(InjectorPing.class);
+	private static final Logger logger = LogManager.getLogger(InjectorResetConnection.class);
 	
 	private TestData _testData;
 	private ProcessList _processList;

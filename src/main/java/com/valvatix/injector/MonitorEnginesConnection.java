@@ -15,7 +15,7 @@ import org.apache.logging.log4j.Logger;
  * worker engine performance.
  */
 public class MonitorEnginesConnection extends InjectorConnection {
-    private static final Logger logger = LogManager.getLogger(InjectorConnectionFactory.class);
+    private static final Logger logger = LogManager.getLogger(MonitorEnginesConnection.class);
     
     private TestData _testData;
     

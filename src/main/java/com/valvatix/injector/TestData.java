@@ -60,7 +60,7 @@ public class TestData {
     /**
      * Cap on buffered events; older events are dropped first once it is reached.
      */
-    private int MAX_EVENTS = 1000;
+    private int _maxEvents = 1000;
 
     private HashMap<GroupDataKey,GroupData> _groupData;
     private LinkedList<Alert> _alerts;
@@ -152,7 +152,7 @@ public class TestData {
     public synchronized void addEvent(Event entry, boolean isCatchup) {
         // Drops the oldest events until there is room for one more. With a cap of 0 or less the
         // list empties and still grows by one.
-        while(_events.size() >= MAX_EVENTS){
+        while(_events.size() >= _maxEvents){
             _events.pop();
         }
         _events.addLast(new EventEntry(entry, isCatchup));
@@ -163,7 +163,7 @@ public class TestData {
      * already held are kept in preference to the new ones.
      */
     public synchronized void addEvents(LinkedList<EventEntry> entries){
-        while((_events.size() + entries.size()) > MAX_EVENTS){
+        while((_events.size() + entries.size()) > _maxEvents){
             entries.pop();
         }
         _events.addAll(entries);
@@ -348,6 +348,6 @@ public class TestData {
      * Not synchronized and does not trim; a smaller limit applies from the next add.
      */
     public void setMaxEvents(int maxEvents) {
-        MAX_EVENTS = maxEvents;
+        _maxEvents = maxEvents;
     }
 }

@@ -285,29 +285,29 @@ public class MessageStream
         Message message = new Message();
 
         // There will be 8 bytes to represent the length of this message.
-        byte[] _localHeader = new byte[Message.MESSAGE_HEADER_LEN];
+        byte[] header = new byte[Message.MESSAGE_HEADER_LEN];
         try
         {
             // Read the header.  The first 8 bytes specify the length of
             // the message itself.
-            byte[] result = readAsManyAsPossible(_localHeader.length);
-            if (result.length != _localHeader.length)
+            byte[] result = readAsManyAsPossible(header.length);
+            if (result.length != header.length)
             {
                 throw new FCInternalError("Protocol error - bad header size");
             }
             
-            _localHeader = result;
+            header = result;
             int i=0;
-            for (;i<_localHeader.length;i++)
-                if (_localHeader[i] == ' ')
+            for (;i<header.length;i++)
+                if (header[i] == ' ')
                     break;
-            if (i != _localHeader.length)
+            if (i != header.length)
             {
                 throw new FCInternalError("Protocol error - bad header");
             }
 
             // The size of the message to follow...
-            message._inMessageSize = Integer.parseInt(new String(_localHeader,0,i));
+            message._inMessageSize = Integer.parseInt(new String(header,0,i));
             
             if (message._inBuffer.length < message._inMessageSize)
             {
@@ -330,8 +330,8 @@ public class MessageStream
         {
             log.log(Level.SEVERE, "MessageStream exception", e);
             StringBuffer sb = new StringBuffer();
-            for (int i=0;i<_localHeader.length;i++)
-            	sb.append(Integer.toHexString(_localHeader[i]) + " ");
+            for (int i=0;i<header.length;i++)
+            	sb.append(Integer.toHexString(header[i]) + " ");
             throw new FCInternalError("Messager has read a bad message header? " + sb);
         }
 
