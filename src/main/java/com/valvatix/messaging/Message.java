@@ -567,9 +567,9 @@ public class Message
 	}
 	
 	public int getInBufferLength()
-{
-	return _inMessageSize;
-}
+	{
+		return _inMessageSize;
+	}
 
 	public Message getMessageToForward()
 	{

@@ -14,7 +14,7 @@ public final class Selection implements Comparable {
 
      private class Range {
           public int min;
-     public int max;
+          public int max;
           public String[] setOn;
      }
 
